@@ -43,7 +43,6 @@ import collections.EmptyValues;
 import collections.MapUtils;
 import util.RangeUtils;
 import ranges.IntRange;
-import tasks.ShareTask;
 
 public final class IncomingShareHandler {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();

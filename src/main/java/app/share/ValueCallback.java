@@ -1,0 +1,5 @@
+package app.share;
+
+public interface ValueCallback {
+    void invoke(Object value);
+}

@@ -1,0 +1,5 @@
+package app.share;
+
+public interface VoidCallback {
+    Object invoke(Object value);
+}

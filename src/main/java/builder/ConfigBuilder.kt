@@ -1,0 +1,7 @@
+package builder
+
+import config.MutableConfigBundle
+
+interface ConfigBuilder {
+    fun mutableConfig(): MutableConfigBundle
+}

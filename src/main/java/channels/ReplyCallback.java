@@ -1,0 +1,5 @@
+package channels;
+
+public interface ReplyCallback {
+    void onKeyEventReply(Object reply);
+}

@@ -1,0 +1,5 @@
+package functions;
+
+public interface ValueMapper {
+    Object transform(Object value);
+}

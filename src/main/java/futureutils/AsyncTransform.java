@@ -1,0 +1,5 @@
+package futureutils;
+
+public interface AsyncTransform {
+    futures.ChainableFuture apply(Object input);
+}

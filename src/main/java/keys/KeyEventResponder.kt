@@ -1,0 +1,5 @@
+package keys
+
+fun interface KeyEventResponder {
+    fun onHandled(handled: Boolean)
+}

@@ -1,0 +1,5 @@
+package provider
+
+fun interface ScopedProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package runners;
+
+public interface LongMapper {
+    Object map(Long value);
+}

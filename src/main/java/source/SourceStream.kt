@@ -1,0 +1,7 @@
+package source
+
+import stream.ValueCollector
+
+interface SourceStream {
+    suspend fun collect(collector: ValueCollector)
+}

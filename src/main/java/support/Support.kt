@@ -1,0 +1,17 @@
+package support
+
+import atomic.AtomicState
+import stream.ValueCollector
+
+object AtomicRefs {
+    @JvmStatic
+    fun of(state: Any?) = AtomicState(state)
+}
+
+/** A collector that hands each value on to collector; kind 1, unchanged, is the only kind. */
+class MappingCollector(private val collector: ValueCollector, private val kind: Int) : ValueCollector {
+    override suspend fun emit(value: Any?) = when (kind) {
+        1 -> collector.emit(value)
+        else -> throw IllegalStateException("Unknown kind $kind")
+    }
+}

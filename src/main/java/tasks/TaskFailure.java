@@ -1,0 +1,7 @@
+package tasks;
+
+public final class TaskFailure extends RuntimeException {
+    public TaskFailure(Throwable cause) {
+        super(cause);
+    }
+}

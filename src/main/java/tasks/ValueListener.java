@@ -1,0 +1,5 @@
+package tasks;
+
+public interface ValueListener {
+    void accept(Object value);
+}
