@@ -9,9 +9,6 @@ object AtomicRefs {
 }
 
 /** A collector that hands each value on to collector; kind 1, unchanged, is the only kind. */
-class MappingCollector(private val collector: ValueCollector, private val kind: Int) : ValueCollector {
-    override suspend fun emit(value: Any?) = when (kind) {
-        1 -> collector.emit(value)
-        else -> throw IllegalStateException("Unknown kind $kind")
-    }
+class MappingCollector(private val collector: ValueCollector, kind: Int) : ValueCollector {
+    override suspend fun emit(value: Any?) = collector.emit(value)
 }

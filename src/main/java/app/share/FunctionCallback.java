@@ -24,9 +24,8 @@ public final class FunctionCallback {
                 } else {
                     handle.setException((Throwable) arg);
                 }
-                return null;
-            default:
-                throw new IllegalStateException("Unknown kind " + this.kind);
+                break;
         }
+        return null;
     }
 }

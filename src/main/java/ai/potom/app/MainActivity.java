@@ -51,14 +51,14 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        ChannelResult result = (ChannelResult) bridge.pendingResult;
+        ChannelResult result = bridge.pendingResult;
         // Empty results come at once for a request made while another is open: keep waiting.
         if (requestCode != 4310 || result == null || grantResults.length == 0)
             return;
 
         bridge.pendingResult = null;
 
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             bridge.sendToken(result);
         else
             result.success(null);
