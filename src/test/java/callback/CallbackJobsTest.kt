@@ -66,7 +66,10 @@ class CallbackJobsTest {
         val t0 = System.nanoTime()
         assertEquals(Unit, runBlocking { suspendCoroutineUninterceptedOrReturn { SuspendCalls.invoke(null, 50, PendingContinuation(it)) } })
         assertTrue(System.nanoTime() - t0 >= 50_000_000)
-        RH(CreationRequest()).markCreated()
+        val created = RH(CreationRequest())
+        atomic.AtomicState.updater.set(created.data as atomic.AtomicState, CreationState.CREATING)
+        created.markCreated()
+        assertEquals(CreationState.CREATED, atomic.AtomicState.updater.get(created.data as atomic.AtomicState))
     }
 
     @Test
@@ -125,9 +128,7 @@ class CallbackJobsTest {
         assertEquals("The result can only set once!", assertThrows(IllegalStateException::class.java) { chain.attach(rec) }.message)
         assertSame(boom, assertThrows(ExecutionException::class.java) { job { it.fail(boom) }.get(1, SECONDS) }.cause)
         assertTrue(job { it.cancel() }.isCancelled)
-        val state = RH(CreationRequest())
-        atomic.AtomicState.updater.set(state.data as atomic.AtomicState, CreationState.CREATING)
-        assertThrows(NullPointerException::class.java) { state.markCreated() }
+        assertThrows(NullPointerException::class.java) { RH(CreationRequest()).markCreated() }
         val nameless = object : ContextWrapper(getApplication()) { override fun getPackageName(): String? = null }
         assertThrows(NullPointerException::class.java) { CT(inject.ValueProvider { nameless }, 0).get() }
         assertEquals(listOf(false, false), reply(null) + reply(JSONObject("{}")))

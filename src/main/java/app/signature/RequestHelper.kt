@@ -228,7 +228,7 @@ class RequestHelper : CompleterResolver, ConfigBuilder, q_2, CredentialCallback,
 
     fun markCreated() {
         val state = data as AtomicState
-        if (AtomicState.updater.getAndSet(state, CreationState.CREATED) == CreationState.CREATING) {
+        if (AtomicState.updater.getAndSet(state, CreationState.CREATED) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }
