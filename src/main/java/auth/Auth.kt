@@ -11,7 +11,7 @@ class AuthRequest(val label: String?)
 
 /** Client of the auth service behind [remote]. */
 class AuthClient(private val remote: IBinder) {
-    fun h(): Any = AuthServiceProxy(remote)
+    fun getService(): Any = AuthServiceProxy(remote)
 }
 
 class AuthServiceProxy(private val remote: IBinder) {

@@ -10,7 +10,7 @@ interface IdentityCredentialService
 
 /** Client of the identity-credential service behind [remote]. */
 class IdentityCredentialClient(private val remote: IBinder) {
-    fun h(): Any = IdentityServiceProxy(remote)
+    fun getService(): Any = IdentityServiceProxy(remote)
 }
 
 class IdentityServiceProxy(private val remote: IBinder) : IdentityCredentialService {

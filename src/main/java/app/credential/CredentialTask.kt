@@ -128,7 +128,7 @@ class CredentialTask : ChainStep, ConfigBuilder, ValueSupplier, ValueStream, Fut
                 val credentialClient = client as IdentityCredentialClient
                 
                 val callback = IdentityCallback(source, 1)
-                val service = credentialClient.h() as IdentityCredentialService
+                val service = credentialClient.getService() as IdentityCredentialService
                 val options = CallOptions(-1, -1, 0, true)
                 val metadata = RequestMetadata(options, false).apply { active = false }
                 
@@ -146,7 +146,7 @@ class CredentialTask : ChainStep, ConfigBuilder, ValueSupplier, ValueStream, Fut
                 val request = payload as AuthRequest
                 val authClient = client as AuthClient
                 val callback = AuthCallback(request, source, 0)
-                val proxy = authClient.h() as AuthServiceProxy
+                val proxy = authClient.getService() as AuthServiceProxy
                 val metadata = AuthMetadata.create()
                 val label = request.label
                 val parcel = proxy.obtainData()
