@@ -1,5 +1,5 @@
 package tasks;
 
 public interface CompletionListener {
-    void cancel2(PendingTask task);
+    void onComplete(PendingTask task);
 }

@@ -475,7 +475,7 @@ public final class MultiCallback
   }
 
   @Override
-  public void cancel2(tasks.PendingTask task) {
+  public void onComplete(tasks.PendingTask task) {
     // Kinds 18 and 19 complete their targets; any other kind cancels the scheduled future without
     // interrupting it.
     switch (this.kind) {

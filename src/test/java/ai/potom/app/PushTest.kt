@@ -86,13 +86,13 @@ class PushTest {
         IntentCompletion.hold(RuntimeEnvironment.getApplication(), intent)
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld)
-        MultiCallback(intent, 18).cancel2(null)
+        MultiCallback(intent, 18).onComplete(null)
         assertFalse(lock.isHeld)
         val intentTask = IntentTask()
-        MultiCallback(intentTask, 19).cancel2(null)
+        MultiCallback(intentTask, 19).onComplete(null)
         assertTrue(intentTask.completion.task.succeeded())
         val timer = Executors.newSingleThreadScheduledExecutor().schedule({}, 1, TimeUnit.HOURS)
-        MultiCallback(timer, 5).cancel2(null)
+        MultiCallback(timer, 5).onComplete(null)
         assertTrue(timer.isCancelled)
     }
 
