@@ -666,15 +666,15 @@ public final class MultiCallback
             }
             String error = result.getString("error");
             if ("RST".equals(error)) {
-              androidx.lifecycle.u_2.h("INSTANCE_ID_RESET");
+              androidx.lifecycle.IoErrors.raise("INSTANCE_ID_RESET");
             } else if (error != null) {
-              androidx.lifecycle.u_2.h(error);
+              androidx.lifecycle.IoErrors.raise(error);
             } else {
               Log.w("FirebaseMessaging", "Unexpected response: " + result, new Throwable());
-              androidx.lifecycle.u_2.h("SERVICE_NOT_AVAILABLE");
+              androidx.lifecycle.IoErrors.raise("SERVICE_NOT_AVAILABLE");
             }
           } else {
-            androidx.lifecycle.u_2.h("SERVICE_NOT_AVAILABLE");
+            androidx.lifecycle.IoErrors.raise("SERVICE_NOT_AVAILABLE");
           }
           return null;
       }

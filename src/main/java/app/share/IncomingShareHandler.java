@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.IoErrors;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -389,7 +389,7 @@ public final class IncomingShareHandler {
             File directory = new File(draftsDir, '.' + id);
 
             if (!directory.mkdirs()) {
-                u_2.h("Could not create draft");
+                IoErrors.raise("Could not create draft");
 
                 return;
             }
