@@ -28,7 +28,6 @@ import cameracore.StateObserver;
 
 import cameraimpl.ImageAvailableListener;
 import cameraimpl.ImageSource;
-import cameraimpl.OptionStore;
 import cameraimpl.SessionBuilder;
 
 import java.io.BufferedReader;
@@ -42,7 +41,6 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.Collection;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,7 +48,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import jobs.WorkJob;
 import jobs.WorkJobBase;
 
 import org.json.JSONException;
@@ -110,10 +107,9 @@ public final class MultiCallback
    * failures give 400, and a 200 response yields the wait time parsed from its body.
    */
   public transport.BackendResponse upload(requests.RequestHolder request) throws IOException {
-    IOException e;
     transport.BackendResponse response;
     cct.CctBackend backend = (cct.CctBackend) this.target;
-    URL requestUrl = (URL) request.url;
+    URL requestUrl = request.url;
     String requestTag = logging.Logging.tag("CctTransportBackend");
     if (Log.isLoggable(requestTag, 4)) {
       Log.i(
@@ -140,7 +136,7 @@ public final class MultiCallback
     connection.setRequestProperty("Content-Encoding", "gzip");
     connection.setRequestProperty("Content-Type", "application/json");
     connection.setRequestProperty("Accept-Encoding", "gzip");
-    String apiKey = (String) request.apiKey;
+    String apiKey = request.apiKey;
     // The API key header is sent only when a key is present.
     if (apiKey != null) {
       connection.setRequestProperty("X-Goog-Api-Key", apiKey);
@@ -150,8 +146,8 @@ public final class MultiCallback
       try {
         GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(outputStream);
         try {
-          payload.BatchRequest body = (payload.BatchRequest) request.body;
-          json.EncoderConfig config = (json.EncoderConfig) backend.encoder.config;
+          payload.BatchRequest body = request.body;
+          json.EncoderConfig config = backend.encoder.config;
           json.ObjectJsonWriter jsonWriter =
               new json.ObjectJsonWriter(
                   new BufferedWriter(new OutputStreamWriter(gZIPOutputStream)),
@@ -164,13 +160,13 @@ public final class MultiCallback
           // never reach the gzip stream before the stream is closed and finished.
           jsonWriter.finish();
           jsonWriter.writer.flush();
-        } catch (Throwable th) {
+        } catch (Throwable writeError) {
           try {
             gZIPOutputStream.close();
-          } catch (Throwable th2) {
-            th.addSuppressed(th2);
+          } catch (Throwable closeError) {
+            writeError.addSuppressed(closeError);
           }
-          throw th;
+          throw writeError;
         }
         gZIPOutputStream.close();
       } catch (Throwable streamError) {
@@ -187,8 +183,7 @@ public final class MultiCallback
         outputStream.close();
       }
     } catch (ConnectException
-        | UnknownHostException e4) {
-      e = e4;
+        | UnknownHostException e) {
       logging.Logging.error(
           "CctTransportBackend",
           "Couldn't open connection, returning with 500",
@@ -197,21 +192,20 @@ public final class MultiCallback
 
       return response;
     } catch (encoders.EncodingFailure |
-        IOException e3) {
+        IOException e) {
       logging.Logging.error(
           "CctTransportBackend",
           "Couldn't encode request, returning with 400",
-          e3);
+          e);
       response = new transport.BackendResponse(400, null, 0L);
 
       return response;
     }
     // IOExceptions from here on reach the caller instead of becoming a status code.
     int responseCode = connection.getResponseCode();
-    Integer statusCode = responseCode;
     String statusTag = logging.Logging.tag("CctTransportBackend");
     if (Log.isLoggable(statusTag, 4)) {
-      Log.i(statusTag, String.format("Status Code: %d", statusCode));
+      Log.i(statusTag, String.format("Status Code: %d", responseCode));
 
     }
     logging.Logging.debugFormat(
@@ -253,28 +247,28 @@ public final class MultiCallback
                 responseCode,
                 null,
                 nextRequestMillis);
-      } catch (Throwable th3) {
+      } catch (Throwable readError) {
         if (gZIPInputStream != null) {
           try {
             gZIPInputStream.close();
-          } catch (Throwable th4) {
-            th3.addSuppressed(th4);
+          } catch (Throwable closeError) {
+            readError.addSuppressed(closeError);
           }
         }
-        throw th3;
+        throw readError;
       }
       if (gZIPInputStream != null) {
         gZIPInputStream.close();
       }
-    } catch (Throwable th5) {
+    } catch (Throwable responseError) {
       if (inputStream != null) {
         try {
           inputStream.close();
-        } catch (Throwable th6) {
-          th5.addSuppressed(th6);
+        } catch (Throwable closeError) {
+          responseError.addSuppressed(closeError);
         }
       }
-      throw th5;
+      throw responseError;
     }
     if (inputStream != null) {
       inputStream.close();
@@ -348,24 +342,24 @@ public final class MultiCallback
                   + (processor.currentRequest == null
                   ? null
                   : Integer.valueOf(
-                      ((imagecapture.CaptureRequest) processor.currentRequest).requestId))
+                      processor.currentRequest.requestId))
                   + ", image.isNull = "
                   + (latestImage == null));
           if (latestImage != null) {
             processor.onImage(latestImage);
-          } else if (((imagecapture.CaptureRequest) processor.currentRequest) != null) {
-            int requestId = ((imagecapture.CaptureRequest) processor.currentRequest).requestId;
+          } else if (processor.currentRequest != null) {
+            int requestId = processor.currentRequest.requestId;
             CaptureError captureError = new CaptureError(2, "Failed to acquire latest image", null);
             processor.onFailure(
                 new imagecapture.CaptureFailure(requestId, captureError));
           }
         } catch (IllegalStateException illegalStateException) {
-          if (((imagecapture.CaptureRequest) processor.currentRequest) != null) {
-            int requestId2 = ((imagecapture.CaptureRequest) processor.currentRequest).requestId;
-            CaptureError captureError2 =
+          if (processor.currentRequest != null) {
+            int requestId = processor.currentRequest.requestId;
+            CaptureError captureError =
                 new CaptureError(2, "Failed to acquire latest image", illegalStateException);
             processor.onFailure(
-                new imagecapture.CaptureFailure(requestId2, captureError2));
+                new imagecapture.CaptureFailure(requestId, captureError));
           }
         }
         break;
@@ -380,7 +374,7 @@ public final class MultiCallback
         SharedPreferences sharedPreferences = (SharedPreferences) bridge.store;
         switch ((String) call.method) {
           case "register":
-            Activity activity = (Activity) bridge.host;
+            Activity activity = bridge.host;
             // With messaging unavailable and push disabled, the reply is null instead of a token.
             if (!MessagingBridge.isAvailable() && !PotomApplication.pushEnabled) {
               result.success(null);
@@ -400,7 +394,7 @@ public final class MultiCallback
               // Only one permission request waits at a time. An earlier waiting result is answered
               // with null so its caller does not hang, and this result is stored instead of being
               // answered here.
-              calls.ChannelResult pendingResult = (calls.ChannelResult) bridge.pendingResult;
+              calls.ChannelResult pendingResult = bridge.pendingResult;
               if (pendingResult != null) {
                 pendingResult.success(null);
               }
@@ -429,7 +423,7 @@ public final class MultiCallback
             break;
           case "takePendingTap":
             // The tap is handed out once and then cleared.
-            result.success((String) bridge.pendingTap);
+            result.success(bridge.pendingTap);
             bridge.pendingTap = null;
             break;
           default:
@@ -501,8 +495,7 @@ public final class MultiCallback
       case 0:
         FunctionCallback completionCallback = new FunctionCallback(completer, 8);
 
-        WorkJobBase completionHandler =
-            (WorkJobBase) ((WorkJob) this.target);
+        WorkJobBase completionHandler = (WorkJobBase) this.target;
 
         completionHandler.onCompletion(completionCallback);
         description = "Job.asListenableFuture";
@@ -514,7 +507,7 @@ public final class MultiCallback
         // hex. For example, a hash of 255 gives
         // "androidx.camera.video.VideoCapture.streamUpdate[0xff]".
         final Integer option = completer.hashCode();
-        ((OptionStore) camera.captureConfig.options)
+        camera.captureConfig.options
             .values.put("androidx.camera.video.VideoCapture.streamUpdate", option);
         AtomicBoolean ready = new AtomicBoolean(false);
         final video.StreamReadyObserver readyObserver =
@@ -534,26 +527,26 @@ public final class MultiCallback
                 "%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate", completer.hashCode());
         break;
       case 10:
-        futures.ChainableFuture future2;
-        cameracore.CameraSystem camera2 =
+        futures.ChainableFuture deinitFuture;
+        cameracore.CameraSystem cameraSystem =
             (cameracore.CameraSystem) this.target;
-        camera2.scheduler.shutdown();
+        cameraSystem.scheduler.shutdown();
         // The rotation tracker is torn down only if it has already been created.
-        if (camera2.rotationTracker.isCreated()) {
-          RotationTracker v1 = (RotationTracker) camera2.rotationTracker.getValue();
-          synchronized (v1.lock) {
-            v1.orientationListener.disable();
-            v1.listeners.clear();
-            v1.rotation = -1;
+        if (cameraSystem.rotationTracker.isCreated()) {
+          RotationTracker tracker = cameraSystem.rotationTracker.getValue();
+          synchronized (tracker.lock) {
+            tracker.orientationListener.disable();
+            tracker.listeners.clear();
+            tracker.rotation = -1;
           }
         }
         // Release the cameras in the CameraRepository.
-        cameraimpl.CameraRepository cameraRepository = camera2.repository;
+        cameraimpl.CameraRepository cameraRepository = cameraSystem.repository;
         synchronized (cameraRepository.lock) {
           // With no cameras, an earlier deinit future is reused, or an immediate null future is
           // used.
           if (cameraRepository.cameras.isEmpty()) {
-            future2 =
+            deinitFuture =
                 cameraRepository.deinitFuture == null
                     ? futureutils.ImmediateFutures.nullFuture
                     : cameraRepository.deinitFuture;
@@ -569,7 +562,7 @@ public final class MultiCallback
             // is then handled on the callback executor.
             cameraRepository.releasingCameras.addAll(cameraRepository.cameras.values());
             for (cameraimpl.CameraUnit cameraUnit :
-                (Collection<cameraimpl.CameraUnit>) cameraRepository.cameras.values()) {
+                cameraRepository.cameras.values()) {
               cameraUnit
                   .release()
                   .addListener(
@@ -578,15 +571,15 @@ public final class MultiCallback
                       cameracore.CameraExecutors.callbackExecutor());
             }
             cameraRepository.cameras.clear();
-            future2 = cameraRepository.deinitFuture;
+            deinitFuture = cameraRepository.deinitFuture;
           }
         }
         // Shutdown finishes on the camera executor only after the repository deinit future
         // completes.
-        capture.IndexedRunnable shutdownTask = new capture.IndexedRunnable(17, camera2, completer);
+        capture.IndexedRunnable shutdownTask = new capture.IndexedRunnable(17, cameraSystem, completer);
 
-        future2.addListener(
-            shutdownTask, camera2.executor);
+        deinitFuture.addListener(
+            shutdownTask, cameraSystem.executor);
         description = "CameraX shutdownInternal";
         break;
       case 14:
@@ -621,14 +614,14 @@ public final class MultiCallback
         case 16:
           MessagingBridge bridge = (MessagingBridge) this.target;
           if (!task.succeeded()) {
-            Throwable th = task.failure();
-            if (th != null
-                && !TextUtils.isEmpty(th.getMessage())
-                && th.getMessage().contains("FID_ALREADY_USED:")) {
+            Throwable failure = task.failure();
+            if (failure != null
+                && !TextUtils.isEmpty(failure.getMessage())
+                && failure.getMessage().contains("FID_ALREADY_USED:")) {
               Log.w(
                   "FirebaseMessaging",
                   "FID_ALREADY_USED Detected. Retrying with FID cache clearing!");
-              ((installations.IdStoreImpl) (installations.IdStore) bridge.store)
+              ((installations.IdStoreImpl) bridge.store)
                   .persistence.getFile().delete();
               task = bridge.retryToken();
             }
