@@ -5,6 +5,7 @@ import ai.potom.app.PotomApplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -111,7 +112,7 @@ public final class MultiCallback
     cct.CctBackend backend = (cct.CctBackend) this.target;
     URL requestUrl = request.url;
     String requestTag = logging.Logging.tag("CctTransportBackend");
-    if (Log.isLoggable(requestTag, 4)) {
+    if (Log.isLoggable(requestTag, Log.INFO)) {
       Log.i(
           requestTag,
           String.format(
@@ -188,7 +189,7 @@ public final class MultiCallback
           "CctTransportBackend",
           "Couldn't open connection, returning with 500",
           e);
-      response = new transport.BackendResponse(500, null, 0L);
+      response = new transport.BackendResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L);
 
       return response;
     } catch (encoders.EncodingFailure |
@@ -197,14 +198,14 @@ public final class MultiCallback
           "CctTransportBackend",
           "Couldn't encode request, returning with 400",
           e);
-      response = new transport.BackendResponse(400, null, 0L);
+      response = new transport.BackendResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L);
 
       return response;
     }
     // IOExceptions from here on reach the caller instead of becoming a status code.
     int responseCode = connection.getResponseCode();
     String statusTag = logging.Logging.tag("CctTransportBackend");
-    if (Log.isLoggable(statusTag, 4)) {
+    if (Log.isLoggable(statusTag, Log.INFO)) {
       Log.i(statusTag, String.format("Status Code: %d", responseCode));
 
     }
@@ -214,7 +215,9 @@ public final class MultiCallback
         "CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
     // The redirect target comes from the Location header; if it is missing, constructing the URL
     // throws.
-    if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+    if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+        || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+        || responseCode == 307) {
       URL url = new URL(
           connection.getHeaderField("Location"));
       response =
@@ -222,7 +225,7 @@ public final class MultiCallback
       return response;
     }
     // A non-200 status is returned without reading the body, with a wait time of 0.
-    if (responseCode != 200) {
+    if (responseCode != HttpURLConnection.HTTP_OK) {
       response = new transport.BackendResponse(responseCode, null, 0L);
       return response;
     }
@@ -379,8 +382,9 @@ public final class MultiCallback
             if (!MessagingBridge.isAvailable() && !PotomApplication.pushEnabled) {
               result.success(null);
               break;
-            } else if (Build.VERSION.SDK_INT < 33
-                || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                    == PackageManager.PERMISSION_GRANTED) {
               if (!new notifications.NotificationHelper(activity).manager.areNotificationsEnabled()) {
                 result.success(null);
                 break;
