@@ -66,15 +66,15 @@ public final class IncomingShareHandler {
      * that UUID.fromString accepts are rejected, and so are hidden ".id" directories.
      */
     public static boolean isUuid(String string) {
-        Object m;
+        Object matches;
 
         try {
-            m = Equality.areEqual(UUID.fromString(string).toString(), string);
+            matches = Equality.areEqual(UUID.fromString(string).toString(), string);
         } catch (Throwable e) {
-            m = new Failure(e);
+            matches = new Failure(e);
         }
 
-        return (Boolean) (m instanceof Failure ? false : m);
+        return (Boolean) (matches instanceof Failure ? false : matches);
     }
 
     public static final void collectUri(LinkedHashSet<String> texts, LinkedHashSet<Uri> uris, Uri uri) {
@@ -170,16 +170,16 @@ public final class IncomingShareHandler {
 
         // A known extension decides the type. Otherwise the reported MIME type is looked up in
         // reverse. Files matching neither are rejected.
-        String mime2 = ((Map<String, String>) mimeTypes).get(extension);
-        if (mime2 == null && (mime2 = (entry != null) ? entry.getValue() : null) == null)
+        String resolvedMime = ((Map<String, String>) mimeTypes).get(extension);
+        if (resolvedMime == null && (resolvedMime = (entry != null) ? entry.getValue() : null) == null)
             return null;
 
-        String extension2 = ((Map<String, String>) mimeTypes).containsKey(extension) ? extension : entry.getKey();
+        String resolvedExtension = ((Map<String, String>) mimeTypes).containsKey(extension) ? extension : entry.getKey();
 
         // An unknown or missing extension gets one from the MIME type. A blank name with image/png
         // becomes "file.png".
         if (!((Map<String, String>) mimeTypes).containsKey(extension))
-            name = (StringUtils.isBlank(name) ? "file" : name) + "." + extension2;
+            name = (StringUtils.isBlank(name) ? "file" : name) + "." + resolvedExtension;
 
         long size = 0L;
 
@@ -212,7 +212,7 @@ public final class IncomingShareHandler {
 
         return new JSONObject()
                 .put("name", name)
-                .put("mime", mime2);
+                .put("mime", resolvedMime);
     }
 
     public final Map<String, Object> loadDraft() throws JSONException {
@@ -221,37 +221,37 @@ public final class IncomingShareHandler {
             directories = new File[0];
         }
 
-        List<File> directories2 = new ArrayList<>();
+        List<File> drafts = new ArrayList<>();
 
         for (File directory : directories) {
             if (directory.isDirectory()) {
                 String name = directory.getName();
 
                 if (isUuid(name))
-                    directories2.add(directory);
+                    drafts.add(directory);
             }
         }
 
         // Sorted by name, descending. Only the first draft whose share.json parses is returned.
-        directories2 = CollectionUtils.sortedWith(directories2,
+        drafts = CollectionUtils.sortedWith(drafts,
                 (File directory, File directory2) -> directory2.getName().compareTo(directory.getName()));
 
-        for (File directory : directories2) {
-            Object obj;
+        for (File directory : drafts) {
+            Object parsed;
 
             try {
                 File file = new File(directory, "share.json");
 
-                obj = new JSONObject(FileUtils.readText(file));
+                parsed = new JSONObject(FileUtils.readText(file));
             } catch (Throwable e) {
-                obj = new Failure(e);
+                parsed = new Failure(e);
             }
 
-            if (obj instanceof Failure) {
-                obj = null;
+            if (parsed instanceof Failure) {
+                parsed = null;
             }
 
-            JSONObject json = (JSONObject) obj;
+            JSONObject json = (JSONObject) parsed;
 
             // Unreadable drafts are removed.
             if (json == null) {
@@ -269,7 +269,7 @@ public final class IncomingShareHandler {
             IntRange range = RangeUtils.until(0, files.length());
 
             for (int i : range) {
-                Object obj2;
+                Object loaded;
 
                 try {
                     JSONObject attachment = files.getJSONObject(i);
@@ -282,19 +282,19 @@ public final class IncomingShareHandler {
 
                     Pair<String, byte[]> data = new Pair<>("bytes", bytes);
 
-                    obj2 = MapUtils.mapOf(name, mime, data);
+                    loaded = MapUtils.mapOf(name, mime, data);
                 } catch (Throwable e) {
-                    obj2 = new Failure(e);
+                    loaded = new Failure(e);
                 }
 
-                if (obj2 instanceof Failure) {
-                    obj2 = null;
+                if (loaded instanceof Failure) {
+                    loaded = null;
                 }
 
-                Map<String, Object> attachment2 = (Map<String, Object>) obj2;
+                Map<String, Object> loadedAttachment = (Map<String, Object>) loaded;
 
-                if (attachment2 != null) {
-                    attachments.add(attachment2);
+                if (loadedAttachment != null) {
+                    attachments.add(loadedAttachment);
                 }
             }
 
@@ -302,14 +302,14 @@ public final class IncomingShareHandler {
 
             Pair<String, String> text = new Pair<>("text", json.getString("text"));
 
-            Pair<String, List<Map<String, Object>>> files2 = new Pair<>("files", attachments);
+            Pair<String, List<Map<String, Object>>> filesEntry = new Pair<>("files", attachments);
 
             // Attachments whose metadata or bytes can no longer be read are added to the stored
             // skipped count.
             Pair<String, Integer> skipped = new Pair<>("skipped",
                     Integer.valueOf(json.getInt("skipped") + files.length() - attachments.size()));
 
-            return MapUtils.mapOf(id, text, files2, skipped);
+            return MapUtils.mapOf(id, text, filesEntry, skipped);
         }
 
         return null;
@@ -415,15 +415,15 @@ public final class IncomingShareHandler {
                     // At most 10 attachments are kept. Non-content URIs and anything beyond 10 are
                     // counted as skipped.
                     if (payloads.length() < 10 && Equality.areEqual(uri.getScheme(), "content")) {
-                        Object m;
+                        Object saved;
 
                         try {
-                            m = saveAttachment(uri, file, Math.min(10485760L, budget));
+                            saved = saveAttachment(uri, file, Math.min(10485760L, budget));
                         } catch (Throwable e) {
-                            m = new Failure(e);
+                            saved = new Failure(e);
                         }
 
-                        payload = (JSONObject) (m instanceof Failure ? null : m);
+                        payload = (JSONObject) (saved instanceof Failure ? null : saved);
                     }
 
                     if (payload == null) {
