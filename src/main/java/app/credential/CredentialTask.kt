@@ -109,11 +109,11 @@ class CredentialTask : ChainStep, ConfigBuilder, ValueSupplier, ValueStream, Fut
             3 -> {
                 // If setting the value throws, the throwable goes to setError so the completer is
                 // still settled.
-                val p = payload as ResultCompleter
+                val completer = payload as ResultCompleter
                 try {
-                    p.set(value)
+                    completer.set(value)
                 } catch (t: Throwable) {
-                    p.setError(t)
+                    completer.setError(t)
                 }
             }
             else -> Resumer.resume(value as OperationResult, payload as PendingContinuation)

@@ -101,9 +101,9 @@ class RequestHelper : CompleterResolver, ConfigBuilder, q_2, CredentialCallback,
         this.data = AtomicRefs.of(CreationState.PENDING)
     }
 
-    constructor(p: CallerResolver) {
+    constructor(resolver: CallerResolver) {
         this.mode = 11
-        this.data = p
+        this.data = resolver
     }
 
     override fun onSuccess(value: Any?) {
@@ -168,10 +168,10 @@ class RequestHelper : CompleterResolver, ConfigBuilder, q_2, CredentialCallback,
         return provider.get()
     }
 
-    fun putAllInto(t: ConfigSource) {
+    fun putAllInto(source: ConfigSource) {
         // Each option is copied with its priority, so the target keeps the source's precedence.
-        for (it in t.listOptions()) {
-            (data as MutableConfigBundle).insert(it, t.getPriority(it), t.getValue(it))
+        for (option in source.listOptions()) {
+            (data as MutableConfigBundle).insert(option, source.getPriority(option), source.getValue(option))
         }
     }
 
@@ -189,20 +189,20 @@ class RequestHelper : CompleterResolver, ConfigBuilder, q_2, CredentialCallback,
      * its name together with the encoded SHA-256 digest of its signatures.
      */
     fun verifyCaller(request: CallerRequest): Result<CallerIdentity> {
-        val p = data as CallerResolver
+        val resolver = data as CallerResolver
         return try {
             val requestUid = request.uid
 
             // The UID lookup comes first; request.caller is used only when that lookup gives a
             // blank name.
-            var name = p.host.context.packageManager.getNameForUid(requestUid)
+            var name = resolver.host.context.packageManager.getNameForUid(requestUid)
             if (name.isNullOrBlank()) {
-                name = p.packageNameFor(request.caller)
+                name = resolver.packageNameFor(request.caller)
             }
 
             if (name.isNullOrBlank()) throw IllegalStateException("Could not retrieve caller package name")
 
-            val context = p.host.context
+            val context = resolver.host.context
             val pub: String? = try {
                 val info = PackageUtils.getPackageInfo(context, name)
                 // Every signature feeds one digest in the order PackageUtils returns them, so a
@@ -247,12 +247,12 @@ class RequestHelper : CompleterResolver, ConfigBuilder, q_2, CredentialCallback,
 
     companion object {
         @JvmStatic
-        fun bindOnce(c: RequestHelper, p: ScopedProvider) {
+        fun bindOnce(helper: RequestHelper, provider: ScopedProvider) {
             // An already bound provider is never replaced.
-            if (c.data as ScopedProvider? != null) {
+            if (helper.data as ScopedProvider? != null) {
                 throw IllegalStateException()
             }
-            c.data = p
+            helper.data = provider
         }
     }
 }
